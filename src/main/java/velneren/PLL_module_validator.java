@@ -107,8 +107,9 @@ public class PLL_module_validator implements sopc_validator_interface {
 			sopc_clock clocks[] = sys.get_clocks();
 			for ( int i = 0; i < clocks.length; i++ ) {
 				sopc_clock clk = clocks[i];
-				// Every clock whose source module name no longer resolves to a module is renamed
-				// with this PLL's prefix. Clocks with no source module name are left alone.
+				// Every clock whose source module name no longer resolves to a module, and whose
+				// name holds one of this PLL's HDL clock names, is renamed with this PLL's prefix.
+				// Clocks with no source module name are left alone.
 				if (clk.getClockSourceModuleName() != null && sys.get_module_by_name(clk.getClockSourceModuleName()) == null)
 				{
 					// Rename this clock
@@ -117,6 +118,8 @@ public class PLL_module_validator implements sopc_validator_interface {
 					// This gets the last HDL clock name found inside the old name, or null when
 					// none matches.
 					String szClockNameinModule = get_clock_name_in_module(clk.get_user_name(),vClkPLLNames);
+					if (szClockNameinModule == null)
+						continue;
 					// Upon returning, the szClockNameinModule object will be reworked into szClockNameinSystem
 					String szClockNameinSystem = to_clock_name_in_system(szClockNameinModule,szPllDisplayName);
 					// update the clock name
@@ -516,7 +519,7 @@ public class PLL_module_validator implements sopc_validator_interface {
 		else
 			szModName = mod.get_data();
 		
-		return mod.get_data();
+		return szModName;
 	}
 
 	// Private Helper Routines

@@ -42,6 +42,10 @@ public class PLL_module_validatorTest {
 		sys = system("CLOCKS { " + CLK + " CLOCK pll_e0 { } CLOCK old_c0 { source_module = old; } }", "clk", "");
 		validate(sys);
 		assertEquals("old_c0", sys.get_clocks()[2].get_user_name());
+
+		sys = system("CLOCKS { " + CLK + " CLOCK old_x9 { source_module = old; } }", "clk", "");
+		validate(sys);
+		assertEquals("old_x9", sys.get_clocks()[1].get_user_name());
 	}
 
 	@Test
