@@ -496,13 +496,13 @@ public class PLL_module_validator implements sopc_validator_interface {
 				String szClockName = tvp.get_data();
 				szClockName = to_clock_name_in_system(szClockName,szPllDisplayName);
 				// Just need to do a sanity check
-				if ( szClockName.toString() != null && sys.get_clock(szClockName.toString()) != null)
+				if ( szClockName != null && sys.get_clock(szClockName) != null)
 				{
 					// Make it read only
-					sys.get_clock(szClockName.toString()).setClockReadOnly(true);
+					sys.get_clock(szClockName).setClockReadOnly(true);
 					// Marking the source module lets rename_clocks tell later whether this clock's
 					// PLL still exists.
-					sys.get_clock(szClockName.toString()).setClockSourceModuleName(pll.m_data);
+					sys.get_clock(szClockName).setClockSourceModuleName(pll.m_data);
 
 				}
 			}
