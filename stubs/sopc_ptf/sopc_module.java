@@ -41,8 +41,4 @@ public class sopc_module extends sopc_slave {
 	public String get_clock_source() {
 		return get_sbi_assignment("Clock_Source");
 	}
-
-	public String get_element_name() {
-		return get_data();
-	}
 }

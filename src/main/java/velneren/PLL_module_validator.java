@@ -421,7 +421,6 @@ public class PLL_module_validator implements sopc_validator_interface {
 								String szCurrSlaveClockIn = sopcCurrModule.get_clock_source();
 								if( mClockSourceModName.containsKey(szCurrSlaveClockIn)) 
 								{
-									sopcCurrModule.get_element_name();
 									String szCrossDomainClk = "";
 									if (mClockSourceModName.get(szCurrSlaveClockIn) instanceof String) {
 										sopc_clock clockObj = sys.get_clock((String) mClockSourceModName.get(szCurrSlaveClockIn));
