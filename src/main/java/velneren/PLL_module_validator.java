@@ -148,7 +148,7 @@ public class PLL_module_validator implements sopc_validator_interface {
 	 * @return - string containing clock name in PLL HDL
 	 * 
 	 */	
-	private String get_clock_name_in_module( String szClockName, java.util.List vectPLLNames )
+	private String get_clock_name_in_module( String szClockName, List vectPLLNames )
 	{
 		String szMatchString = null;
 
@@ -233,7 +233,7 @@ public class PLL_module_validator implements sopc_validator_interface {
 	 */
 	private Object validate_pll_module(sopc_system sys, sopc_module pll)
 	{
-		java.util.Collection messages = new Vector();
+		Collection messages = new Vector();
 		StringBuffer sb = new StringBuffer();
 
 		// Get pll module and clock source name
