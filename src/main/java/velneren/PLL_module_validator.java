@@ -257,10 +257,10 @@ public class PLL_module_validator implements sopc_validator_interface {
 		sopc_clock clk = sys.get_clock( szClockSource );
 		
 		// Do a sanity check of PLL validation (including parameter consistency checking)
-		for( int verify_e = 1; verify_e <= 5; verify_e++ )
+		for( int nCheck = 1; nCheck <= 5; nCheck++ )
 		{
 			// The checks always run in order 1 to 5, so messages come out in that order.
-			switch( verify_e )
+			switch( nCheck )
 			{
 				case 1: 
 				{
